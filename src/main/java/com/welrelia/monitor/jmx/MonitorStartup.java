@@ -9,7 +9,21 @@ import javax.management.JMException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
-import com.welrelia.monitor.jmx.bean.*;
+import com.welrelia.monitor.jmx.bean.ApplicationServerMonitor;
+import com.welrelia.monitor.jmx.bean.GoodDataAvailabilityMonitor;
+import com.welrelia.monitor.jmx.bean.IdentityAvailabilityMonitor;
+import com.welrelia.monitor.jmx.bean.IdentityConfigurationMonitor;
+import com.welrelia.monitor.jmx.bean.LicenseServerAvailabilityMonitor;
+import com.welrelia.monitor.jmx.bean.LogDirSizeMonitor;
+import com.welrelia.monitor.jmx.bean.MailServerAvailabilityMonitor;
+import com.welrelia.monitor.jmx.bean.MemcachedAvailabilityMonitor;
+import com.welrelia.monitor.jmx.bean.MemcachedConfigurationMonitor;
+import com.welrelia.monitor.jmx.bean.NodeJSAvailabilityMonitor;
+import com.welrelia.monitor.jmx.bean.OpenOfficeServerAvailabilityMonitor;
+import com.welrelia.monitor.jmx.bean.SolrServerAvailabilityMonitor;
+import com.welrelia.monitor.jmx.bean.TemplateDirSizeMonitor;
+import com.welrelia.monitor.jmx.bean.TemporaryDirSizeMonitor;
+import com.welrelia.monitor.jmx.bean.VolumeDirSizeMonitor;
 
 /**
  * Started by the application server when the module is deployed: registers one instance of each
