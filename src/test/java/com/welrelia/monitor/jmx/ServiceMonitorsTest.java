@@ -86,10 +86,8 @@ class ServiceMonitorsTest {
 
 	@Test
 	void nodeRealtimeServerAcceptsAConnection() throws Exception {
-		String url;
 		try (ServerSocket nodeServer = new ServerSocket(0)) {
-			url = "http://127.0.0.1:" + nodeServer.getLocalPort() + "/realtime";
-			bind("java:global/node.realtime.url", url);
+			bind("java:global/node.realtime.url", "http://127.0.0.1:" + nodeServer.getLocalPort() + "/realtime");
 			assertEquals("OK", report("NodeJSAvailabilityMonitor"));
 		}
 		assertTrue(report("NodeJSAvailabilityMonitor").startsWith("FAILURE: java.net.ConnectException"));
