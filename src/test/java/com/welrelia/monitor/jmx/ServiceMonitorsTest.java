@@ -4,14 +4,20 @@ import static com.welrelia.monitor.jmx.Monitors.bind;
 import static com.welrelia.monitor.jmx.Monitors.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Session;
 
@@ -59,6 +65,11 @@ class ServiceMonitorsTest {
 			assertEquals("OK", report("GoodDataAvailabilityMonitor"));
 			status = 503;
 			assertEquals("FAILURE: Response should have status code 200/302, got 503.", report("GoodDataAvailabilityMonitor"));
+			try (ServerSocket silent = new ServerSocket(0)) {
+				System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+				assertEquals("FAILURE: java.net.SocketTimeoutException: Read timed out",
+						assertTimeoutPreemptively(Duration.ofSeconds(10), () -> report("GoodDataAvailabilityMonitor")));
+			}
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
@@ -72,6 +83,12 @@ class ServiceMonitorsTest {
 		bind("java:global/totvs/idp/homePageURL", "idp.example/home");
 		assertEquals("FAILURE: Invalid URL 'idp.example/home' at the JNDI 'java:global/totvs/idp/homePageURL'",
 				report("IdentityAvailabilityMonitor"));
+		try (ServerSocket silent = new ServerSocket(0)) {
+			bind("java:global/totvs/idp/homePageURL", "http://127.0.0.1:" + silent.getLocalPort() + "/idp/home");
+			assertEquals("FAILURE: java.net.SocketTimeoutException: Read timed out",
+					assertTimeoutPreemptively(Duration.ofSeconds(10), () -> report("IdentityAvailabilityMonitor")));
+		}
+		assertTrue(report("IdentityAvailabilityMonitor").startsWith("FAILURE: java.net.ConnectException"));
 	}
 
 	@Test
@@ -128,6 +145,22 @@ class ServiceMonitorsTest {
 			bind("java:global/wcm/cacheServerAddress", "127.0.0.1:" + closed.getLocalPort());
 		}
 		assertEquals("FAILURE: Could not save/retrieve data from memcache server.", report("MemcachedAvailabilityMonitor"));
+		try (ServerSocket stalling = new ServerSocket(0)) {
+			bind("java:global/wcm/cacheServerAddress", "127.0.0.1:" + stalling.getLocalPort());
+			// Answers the binary stats request with its end packet, then never answers the set.
+			Future<Boolean> closedByClient = Executors.newSingleThreadExecutor().submit(() -> {
+				try (Socket connection = stalling.accept()) {
+					byte[] header = connection.getInputStream().readNBytes(24);
+					header[0] = (byte) 0x81;
+					connection.getOutputStream().write(header);
+					while (connection.getInputStream().read() != -1) {
+					}
+					return true;
+				}
+			});
+			assertEquals("FAILURE: Could not save/retrieve data from memcache server.", report("MemcachedAvailabilityMonitor"));
+			assertTrue(closedByClient.get(5, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test

@@ -19,8 +19,9 @@ public class GoodDataAvailabilityMonitor extends ApplicationServerMonitor {
 			URL url = new URL(ANALYTICS_ADDRESS);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
-			// Only connecting is bounded, to 2500 ms; reading the response has no limit set here.
+			// Connecting and reading the response are bounded to 2500 ms each.
 			con.setConnectTimeout(TIME_OUT);
+			con.setReadTimeout(TIME_OUT);
 			try {
 				int responseCode = con.getResponseCode();
 				if (responseCode == OK || responseCode == FOUND) {

@@ -7,6 +7,7 @@ import java.net.URL;
 public class IdentityAvailabilityMonitor extends ApplicationServerMonitor {
 	private static final int OK = 200;
 	private static final int FOUND = 302;
+	private static final int TIME_OUT = 2500;
 
 	@Override
 	public String report() {
@@ -20,11 +21,13 @@ public class IdentityAvailabilityMonitor extends ApplicationServerMonitor {
 			return reportFailure("Invalid URL '%s' at the JNDI '%s'",
 					testAddress, "java:global/totvs/idp/homePageURL");
 		}
-		// No timeouts are set here, and an IOException from the request is rethrown rather than
+		// Connecting and reading are bounded to 2500 ms each, and an IOException from the request is
 		// reported as a failure.
 		try {
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
+			con.setConnectTimeout(TIME_OUT);
+			con.setReadTimeout(TIME_OUT);
 			try {
 				int responseCode = con.getResponseCode();
 				// Same acceptance as the other HTTP monitors: 200, or a 302 redirect.
@@ -37,7 +40,7 @@ public class IdentityAvailabilityMonitor extends ApplicationServerMonitor {
 				con.disconnect();
 			}
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			return reportFailure(e);
 		}
 	}
 

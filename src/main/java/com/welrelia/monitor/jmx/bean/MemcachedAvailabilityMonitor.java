@@ -24,8 +24,11 @@ public class MemcachedAvailabilityMonitor extends ApplicationServerMonitor {
 		boolean isAvailable = false;
 		try {
 			MemcachedClient client = createMemcachedClient(cacheServerAdress);
-			isAvailable = checkIfMemcachedIsAvailable(cacheServerAdress, client);
-			client.shutdown();
+			try {
+				isAvailable = checkIfMemcachedIsAvailable(cacheServerAdress, client);
+			} finally {
+				client.shutdown();
+			}
 		} catch (Exception e) {
 			logger.error("Error while checking memcached status!", e);
 		}

@@ -32,7 +32,7 @@ public class VolumeDirSizeMonitor extends ApplicationServerMonitor {
 				long totalBytes = sumDirectorySizes(resultSet);
 				return FileUtils.byteCountToDisplaySize(totalBytes);
 			}
-		} catch (SQLException e) {
+		} catch (SQLException | NumberFormatException e) {
 			return reportFailure(e);
 		}
 	}
@@ -56,8 +56,7 @@ public class VolumeDirSizeMonitor extends ApplicationServerMonitor {
 	private ResultSet executeQuery(String parameter, PreparedStatement statement) throws SQLException {
 		ResultSet resultSet;
 		if (parameter != null) {
-			// A missing or non-numeric tenantId throws NumberFormatException, which is not caught
-			// by the SQLException handler.
+			// A missing or non-numeric tenantId throws NumberFormatException, reported as a failure.
 			statement.setLong(1, new Long((String) parametersAsMap(parameter).get("tenantId")));
 		}
 		resultSet = statement.executeQuery();
