@@ -20,7 +20,7 @@ public class MailServerAvailabilityMonitor extends ApplicationServerMonitor {
 	public String report(String parameter) {
 		Session mailSession = (Session) lookup("java:jboss/mail/Default");
 		// Only toAddress is read from the parameter string; other keys are ignored.
-		parameter = (String) parametersAsMap(parameter).get("toAddress");
+		parameter = parametersAsMap(parameter).get("toAddress");
 		try {
 			MimeMessage m = new MimeMessage(mailSession);
 			Address from = new InternetAddress("test@monitor-mail.example");

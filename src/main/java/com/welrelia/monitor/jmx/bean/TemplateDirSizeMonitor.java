@@ -59,7 +59,7 @@ public class TemplateDirSizeMonitor extends ApplicationServerMonitor {
 		ResultSet resultSet;
 		if (parameter != null) {
 			// A missing or non-numeric tenantId throws NumberFormatException, reported as a failure.
-			statement.setLong(1, new Long((String) parametersAsMap(parameter).get("tenantId")));
+			statement.setLong(1, new Long(parametersAsMap(parameter).get("tenantId")));
 		}
 		resultSet = statement.executeQuery();
 		return resultSet;
