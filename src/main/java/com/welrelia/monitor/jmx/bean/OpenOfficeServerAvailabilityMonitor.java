@@ -41,12 +41,10 @@ public class OpenOfficeServerAvailabilityMonitor extends ApplicationServerMonito
 	private String executeCommand(String... command) {
 		try {
 			Process process = new ProcessBuilder(command).start();
-			String output = "";
 			// Only stdout is read, and the process is not waited on.
 			try (InputStreamReader input = new InputStreamReader(process.getInputStream())) {
-				output += CharStreams.toString(input);
+				return CharStreams.toString(input);
 			}
-			return output;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -54,13 +54,11 @@ public class VolumeDirSizeMonitor extends ApplicationServerMonitor {
 	}
 
 	private ResultSet executeQuery(String parameter, PreparedStatement statement) throws SQLException {
-		ResultSet resultSet;
 		if (parameter != null) {
 			// A missing or non-numeric tenantId throws NumberFormatException, reported as a failure.
 			statement.setLong(1, new Long(parametersAsMap(parameter).get("tenantId")));
 		}
-		resultSet = statement.executeQuery();
-		return resultSet;
+		return statement.executeQuery();
 	}
 
 }
