@@ -12,20 +12,20 @@ public class MemcachedAvailabilityMonitor extends ApplicationServerMonitor {
 
 	@Override
 	public String report() {
-		String cacheServerAdress = (String) lookup("java:global/wcm/cacheServerAddress");
-		boolean isServiceAvailable = checkMemcachedAvailability(cacheServerAdress);
+		String cacheServerAddress = (String) lookup("java:global/wcm/cacheServerAddress");
+		boolean isServiceAvailable = checkMemcachedAvailability(cacheServerAddress);
 		return isServiceAvailable ? reportOk() : reportFailure("Could not save/retrieve data from memcache server.");
 	}
 
 	/**
 	 * Any exception, including one from creating the client, is logged and counted as unavailable.
 	 */
-	private boolean checkMemcachedAvailability(String cacheServerAdress) {
+	private boolean checkMemcachedAvailability(String cacheServerAddress) {
 		boolean isAvailable = false;
 		try {
-			MemcachedClient client = createMemcachedClient(cacheServerAdress);
+			MemcachedClient client = createMemcachedClient(cacheServerAddress);
 			try {
-				isAvailable = checkIfMemcachedIsAvailable(cacheServerAdress, client);
+				isAvailable = checkIfMemcachedIsAvailable(cacheServerAddress, client);
 			} finally {
 				client.shutdown();
 			}
@@ -35,11 +35,11 @@ public class MemcachedAvailabilityMonitor extends ApplicationServerMonitor {
 		return isAvailable;
 	}
 
-	private boolean checkIfMemcachedIsAvailable(String cacheServerAdress, MemcachedClient client) throws Exception {
+	private boolean checkIfMemcachedIsAvailable(String cacheServerAddress, MemcachedClient client) throws Exception {
 		boolean serviceAvailable = false;
 		// Passes this stage if any one configured server answers stats. Unreachable servers are
 		// only logged as warnings.
-		for (InetSocketAddress ad : AddrUtil.getAddresses(cacheServerAdress)) {
+		for (InetSocketAddress ad : AddrUtil.getAddresses(cacheServerAddress)) {
 			try {
 				client.stats(ad);
 				serviceAvailable = true;
@@ -58,8 +58,8 @@ public class MemcachedAvailabilityMonitor extends ApplicationServerMonitor {
 		return serviceAvailable;
 	}
 
-	private MemcachedClient createMemcachedClient(String cacheServerAdress) throws Exception {
-		MemcachedClientBuilder builder = new XMemcachedClientBuilder(AddrUtil.getAddresses(cacheServerAdress));
+	private MemcachedClient createMemcachedClient(String cacheServerAddress) throws Exception {
+		MemcachedClientBuilder builder = new XMemcachedClientBuilder(AddrUtil.getAddresses(cacheServerAddress));
 		// The client talks the binary protocol to every address in the configured list.
 		builder.setCommandFactory(new BinaryCommandFactory());
 		return builder.build();
