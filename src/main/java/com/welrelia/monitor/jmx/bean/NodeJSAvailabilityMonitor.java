@@ -21,9 +21,9 @@ public class NodeJSAvailabilityMonitor extends ApplicationServerMonitor {
 		String serverAddress = (String) lookup("java:global/node.realtime.url");
 		Matcher matcher = HOST_PORT_PATTERN.matcher(serverAddress);
 		if (matcher.find()) {
-			String[] url = matcher.group().split(":");
+			String[] hostAndPort = matcher.group().split(":");
 			// Only opens a connection; nothing is sent.
-			try (Socket socket = new Socket(url[0], new Integer(url[1]))) {
+			try (Socket socket = new Socket(hostAndPort[0], new Integer(hostAndPort[1]))) {
 				return reportOk();
 			} catch (Exception e) {
 				return reportFailure(e);
