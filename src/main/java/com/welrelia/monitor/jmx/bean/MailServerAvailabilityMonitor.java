@@ -13,18 +13,18 @@ public class MailServerAvailabilityMonitor extends ApplicationServerMonitor {
 	@Override
 	public String report() {
 		// Without a parameter, the mail goes to the sender address itself.
-		return report("toAddress=" + "test@monitor-mail.example");
+		return report("toAddress=test@monitor-mail.example");
 	}
 
 	@Override
 	public String report(String parameter) {
 		Session mailSession = (Session) lookup("java:jboss/mail/Default");
 		// Only toAddress is read from the parameter string; other keys are ignored.
-		parameter = parametersAsMap(parameter).get("toAddress");
+		String toAddress = parametersAsMap(parameter).get("toAddress");
 		try {
 			MimeMessage m = new MimeMessage(mailSession);
 			Address from = new InternetAddress("test@monitor-mail.example");
-			Address[] to = new InternetAddress[] { new InternetAddress(parameter) };
+			Address[] to = new InternetAddress[] { new InternetAddress(toAddress) };
 			m.setFrom(from);
 			m.setRecipients(Message.RecipientType.TO, to);
 			m.setSubject("Welrelia Monitor Mail Test");
